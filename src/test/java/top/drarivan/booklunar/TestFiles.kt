@@ -11,6 +11,7 @@ import android.widget.TextView
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 
@@ -44,13 +45,28 @@ fun epubFile(name: String = "libro.epub", cover: ByteArray = ByteArray(300) { it
 fun View.allViews(): List<View> =
     listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).allViews() } } ?: emptyList())
 
-/** Runs pending main-looper work, then the shown views (activity and dialogs) whose text contains [text]. */
-fun findText(text: String): List<TextView> {
+/** Runs pending main-looper work, then the shown views (activity and dialogs) whose text or description contains [text]. */
+fun findViews(text: String): List<View> {
     ShadowLooper.idleMainLooper()
     val windows = android.view.WindowManagerGlobal.getInstance()
-    return windows.viewRootNames.mapNotNull { windows.getRootView(it) }
-        .flatMap { it.allViews() }.filterIsInstance<TextView>()
-        .filter { it.isShown && it.text.toString().contains(text) }
+    return windows.viewRootNames.mapNotNull { windows.getRootView(it) }.flatMap { it.allViews() }
+        .filter { it.isShown && ((it as? TextView)?.text ?: it.contentDescription ?: "").toString().contains(text) }
 }
 
-fun tap(text: String) = findText(text).first().performClick()
+fun findText(text: String): List<TextView> = findViews(text).filterIsInstance<TextView>()
+
+/** Clicks the last shown view matching [text], or its nearest ancestor that takes clicks. */
+fun tap(text: String) {
+    var v: View? = findViews(text).last()
+    while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
+    check(v?.performClick() == true) { "no click on $text" }
+    ShadowLooper.idleMainLooper()
+}
+
+/** Idles the main looper until [cond] holds, for work that background threads post back. */
+fun waitFor(cond: () -> Boolean) {
+    repeat(300) { ShadowLooper.idleMainLooper(); if (cond()) return; Thread.sleep(20) }
+    throw AssertionError("condition not reached")
+}
+
+fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

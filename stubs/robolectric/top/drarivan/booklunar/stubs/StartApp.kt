@@ -1,0 +1,49 @@
+/*
+ * Stand-in for the Android host's launcher: starts BookLunar under Robolectric as the launcher
+ * does (MainActivity from its MAIN/LAUNCHER intent), imports the book files named in the system
+ * property `books` (comma-separated) through the app's own import button and document result, and
+ * saves a PNG of the screen to target/booklunar-screen.png. Run it with the README's start command.
+ */
+package top.drarivan.booklunar.stubs
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import top.drarivan.booklunar.MainActivity
+
+@RunWith(RobolectricTestRunner::class)
+class StartApp {
+    @Test
+    fun start() {
+        val app = RuntimeEnvironment.getApplication()
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        val component = app.packageManager.resolveActivity(launcher, 0)!!.activityInfo
+        val activity = Robolectric.buildActivity(MainActivity::class.java, launcher.setClassName(component.packageName, component.name)).setup().get()
+        for (path in System.getProperty("books").orEmpty().split(',').filter { it.isNotBlank() }) {
+            val importButton = allViews(activity.window.decorView).first { it.contentDescription == "Importar" }
+            importButton.performClick()
+            val request = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(path).absoluteFile)))
+        }
+        ShadowLooper.idleMainLooper()
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val out = File("target/booklunar-screen.png").absoluteFile
+        out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("BookLunar: screen saved to $out")
+    }
+
+    private fun allViews(v: android.view.View): List<android.view.View> =
+        listOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { allViews(g.getChildAt(it)) } } ?: emptyList())
+}
