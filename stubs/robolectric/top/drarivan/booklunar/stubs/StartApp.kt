@@ -2,7 +2,8 @@
  * Stand-in for the Android host's launcher: starts BookLunar under Robolectric as the launcher
  * does (MainActivity from its MAIN/LAUNCHER intent), imports the book files named in the system
  * property `books` (comma-separated) through the app's own import button and document result, and
- * saves a PNG of the screen to target/booklunar-screen.png. Run it with the README's start command.
+ * after letting the app's background work run for three seconds, saves a PNG of the screen to
+ * target/booklunar-screen.png. Run it with the README's start command.
  */
 package top.drarivan.booklunar.stubs
 
@@ -11,6 +12,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.view.WindowManagerGlobal
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,10 +37,17 @@ class StartApp {
             val request = shadowOf(activity).nextStartedActivityForResult
             shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(path).absoluteFile)))
         }
-        ShadowLooper.idleMainLooper()
+        // Lets the app's background work (chapter loading, the startup update check) post back.
+        repeat(30) { ShadowLooper.idleMainLooper(); Thread.sleep(100) }
+        // The screen: every window (the activity, then any dialog over it) drawn where it stands.
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        val windows = WindowManagerGlobal.getInstance()
+        for (view in windows.viewRootNames.mapNotNull { windows.getRootView(it) }) {
+            val at = IntArray(2).also { view.getLocationOnScreen(it) }
+            canvas.save(); canvas.translate(at[0].toFloat(), at[1].toFloat()); view.draw(canvas); canvas.restore()
+        }
         val out = File("target/booklunar-screen.png").absoluteFile
         out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("BookLunar: screen saved to $out")
