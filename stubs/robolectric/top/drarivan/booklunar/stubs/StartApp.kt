@@ -32,8 +32,9 @@ class StartApp {
         val component = app.packageManager.resolveActivity(launcher, 0)!!.activityInfo
         val activity = Robolectric.buildActivity(MainActivity::class.java, launcher.setClassName(component.packageName, component.name)).setup().get()
         for (path in System.getProperty("books").orEmpty().split(',').filter { it.isNotBlank() }) {
-            val importButton = allViews(activity.window.decorView).first { it.contentDescription == "Importar" }
-            importButton.performClick()
+            val found = ArrayList<android.view.View>()
+            activity.window.decorView.findViewsWithText(found, "Importar", android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
+            found.first().performClick()
             val request = shadowOf(activity).nextStartedActivityForResult
             shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(path).absoluteFile)))
         }
@@ -52,7 +53,4 @@ class StartApp {
         out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("BookLunar: screen saved to $out")
     }
-
-    private fun allViews(v: android.view.View): List<android.view.View> =
-        listOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { allViews(g.getChildAt(it)) } } ?: emptyList())
 }
