@@ -333,7 +333,7 @@ static void parse_fb2(book *bk, const char *d) {
         if (title_tag && (!next || title_tag < next)) title = tag_text(title_tag, "title", &from);
         chap *c = add_chap(bk, title);
         if (title) add_blk(c, "h", title);
-        for (const char *p = find_tag(from, "p"); p && (!next || p < next); p = end) {
+        for (const char *p = find_tag(from, "p"); p && (!next || p < next); p = find_tag(end, "p")) {
             char *t = tag_text(p, "p", &end);
             if (!t) break;
             add_blk(c, "p", t);

@@ -38,8 +38,9 @@ class LibraryScreenTest {
         add("Alfa")
         val activity = launch()
         assertEquals(0xFF1E1E1E.toInt(), background(activity))
-        val chips = LibrarySection.entries.map { findText("${it.title} (").single().text.toString() }
+        val chips = LibrarySection.entries.map { findText(it.title).first().text.toString() }
         assertEquals(listOf("Leyendo Ahora (0)", "Libros y documentos (1)"), chips.take(2))
+        assertEquals("Carpetas", chips[LibrarySection.FOLDERS.ordinal])
         assertTrue(shown("Alfa"))
     }
 
@@ -91,7 +92,7 @@ class LibraryScreenTest {
         val dir = File(Environment.getExternalStorageDirectory(), "Libros").apply { mkdirs() }
         bookFile("cuento.md", "# Cuento\n\nÉrase una vez.", dir)
         launch()
-        tap("Carpetas ("); tap("▸ Libros/")
+        tap("Carpetas"); tap("▸ Libros/")
         assertTrue(shown("⬑ .."))
         tap("cuento.md")
         waitFor { shown("Érase una vez.") }

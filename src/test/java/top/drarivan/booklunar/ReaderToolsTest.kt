@@ -54,9 +54,15 @@ class ReaderToolsTest {
         tap("Verde")
         findViews("").filterIsInstance<EditText>().single().setText("buena frase")
         tap("Guardar")
-        assertEquals(0x351D873B, (findText("Sigue el uno.").single().background as android.graphics.drawable.ColorDrawable).color)
+        fun tint() = (findText("Sigue el uno.").single().background as android.graphics.drawable.ColorDrawable).color
+        assertEquals(0x351D873B, tint())
+        block.performLongClick()
+        tap("Cian"); tap("Guardar")
+        activity.onBackPressed(); tap("Uno")
+        waitFor { shown("Sigue el uno.") }
+        assertEquals(0x353CCCE5, tint())
         activity.onBackPressed()
-        tap("Citas, notas... (1)"); tap("Verde")
+        tap("Citas, notas... (2)"); tap("Verde")
         assertTrue(shown("«Sigue el uno.»") && shown("buena frase"))
     }
 
