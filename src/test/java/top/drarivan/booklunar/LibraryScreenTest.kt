@@ -131,10 +131,15 @@ class LibraryScreenTest {
 
     @Test fun scanFindsBooksOnTheDeviceAndRefreshes() {
         bookFile("largo.txt", "Una línea de prueba. ".repeat(20), File(Environment.getExternalStorageDirectory(), "Download"))
+        val gone = db.indexFile(bookFile("borrado.txt", "Texto que se borrará. ".repeat(10)))!!
+        db.toggleBookmark(gone.id, 0, 1, 0, "Cap", "x"); db.addQuote(gone.id, 0, 1, 0, "Frase", "", "green")
+        db.setBookInCollection(gone.id, db.createCollection("Lista"), true)
+        File(gone.path).delete()
         launch()
         tap("Escanear")
         waitFor { shown("Escaneo terminado: 1") }
-        assertTrue(shown("largo") && shown("Descargas (1)"))
+        assertTrue(shown("largo") && shown("Descargas (1)") && shown("Citas, notas... (0)"))
+        assertTrue(db.getBookmarks(gone.id).isEmpty() && db.getCollections().single().bookCount == 0)
     }
 
     @Test fun continueReadingOpensTheLastBookAtItsPosition() {

@@ -555,7 +555,7 @@ class LibraryDatabase(private val context: Context) :
         // Cleanup books whose files no longer exist
         for (book in queryBooks(LibrarySection.BOOKS)) {
             if (!File(book.path).isFile) {
-                writableDatabase.delete("books", "id = ?", arrayOf(book.id.toString()))
+                deleteBookPermanently(book.id)
             }
         }
         return total
