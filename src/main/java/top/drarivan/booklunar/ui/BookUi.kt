@@ -80,7 +80,6 @@ object BookUi {
         padDp: Float = 10f,
         onClick: () -> Unit,
     ): ImageView {
-        val frameDp = sizeDp
         return ImageView(ctx).apply {
             val pad = dp(ctx, padDp)
             setPadding(pad, pad, pad, pad)
@@ -93,8 +92,8 @@ object BookUi {
             setOnClickListener { onClick() }
             // The size is applied as a minimum, so the view can still grow but a tap target is
             // never below sizeDp.
-            minimumWidth = dp(ctx, frameDp)
-            minimumHeight = dp(ctx, frameDp)
+            minimumWidth = dp(ctx, sizeDp)
+            minimumHeight = dp(ctx, sizeDp)
         }
     }
 

@@ -462,8 +462,8 @@ class LibraryDatabase(private val context: Context) :
         runCatching {
             context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
                 if (cursor.moveToFirst()) {
-                    val columnName = cursor.getString(0)
-                    if (!columnName.isNullOrBlank()) name = columnName
+                    val displayName = cursor.getString(0)
+                    if (!displayName.isNullOrBlank()) name = displayName
                 }
             }
         }

@@ -189,7 +189,7 @@ object NativeBookBridge {
     }
 
     /** Renderiza la primera página como portada JPEG (si aún no existe) vía Android PdfRenderer y devuelve el número de páginas; 1 si falla. */
-    fun extractPdfCoverAndPages(pdfFile: java.io.File, outCoverFile: java.io.File): Int {
+    fun extractPdfCoverAndPages(pdfFile: File, outCoverFile: File): Int {
         var pfd: android.os.ParcelFileDescriptor? = null
         var pr: android.graphics.pdf.PdfRenderer? = null
         return try {
@@ -205,7 +205,7 @@ object NativeBookBridge {
                     // Width is fixed at 240 and height follows the aspect ratio, clamped to
                     // 200..400. A 612×792 page gives 240 × 1.294 ≈ 310, and a 100×1000 page gives
                     // 2400, which is clamped to 400.
-                    val h: Int = (240f * (page.height / page.width.toFloat().coerceAtLeast(1f)))
+                    val h: Int = (w * (page.height / page.width.toFloat().coerceAtLeast(1f)))
                         .toInt()
                         .coerceIn(200, 400)
                     val bmp = android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888)

@@ -3,8 +3,6 @@
  */
 package top.drarivan.booklunar.domain.model
 
-import kotlin.ranges.coerceAtLeast
-
 data class ParsedBook(
     val chapters: List<BookChapter>,
 ) {
