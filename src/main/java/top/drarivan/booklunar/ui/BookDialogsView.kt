@@ -174,16 +174,16 @@ object BookDialogsView {
     fun showEditBook(activity: Activity, db: LibraryDatabase, book: BookItem, onSaved: () -> Unit) {
         val pad = dp(activity, 18f)
         // Bottom padding is half the rest because the dialog's button bar follows directly below.
-        val bc = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; setPadding(pad, pad, pad, pad / 2) }
-        // field adds the label and the input to bc in call order and returns the EditText, which
+        val body = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; setPadding(pad, pad, pad, pad / 2) }
+        // field adds the label and the input to body in call order and returns the EditText, which
         // is read only when Guardar is pressed.
-        val title = field(bc, activity, "Título", book.title)
-        val author = field(bc, activity, "Autor", book.author)
-        val serie = field(bc, activity, "Serie", book.series)
-        val lang = field(bc, activity, "Idioma (ej. es, en)", book.language)
+        val title = field(body, activity, "Título", book.title)
+        val author = field(body, activity, "Autor", book.author)
+        val serie = field(body, activity, "Serie", book.series)
+        val lang = field(body, activity, "Idioma (ej. es, en)", book.language)
         // Cancelar has no listener and discards the edits. Guardar writes all four values exactly
         // as typed, untrimmed and possibly empty, then calls onSaved.
-        AlertDialog.Builder(activity).setTitle("Editar documento").setView(bc).setNegativeButton("Cancelar", null)
+        AlertDialog.Builder(activity).setTitle("Editar documento").setView(body).setNegativeButton("Cancelar", null)
             .setPositiveButton("Guardar") { _, _ -> db.updateBookMetadata(book.id, title.text.toString(), author.text.toString(), serie.text.toString(), lang.text.toString()); onSaved() }.show()
     }
 
